@@ -1,0 +1,72 @@
+package actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.SimpleFileServer;
+
+import josf.action.BaseAction;
+import josf.action.Status;
+import josf.test.ExampleRunner;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.openqa.selenium.WebDriver;
+
+/** Serves src/test/resources/pages on 127.0.0.1 and runs steps as the example runner does. */
+abstract class StepTest {
+
+    static HttpServer server;
+    static String baseUrl;
+    ExampleRunner runner;
+
+    @BeforeAll
+    static void serve() {
+        server = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
+                Path.of("src/test/resources/pages").toAbsolutePath(), SimpleFileServer.OutputLevel.NONE);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterAll
+    static void stopServing() {
+        server.stop(0);
+    }
+
+    @BeforeEach
+    void startRunner() {
+        runner = new ExampleRunner(baseUrl);
+    }
+
+    @AfterEach
+    void closeRunner() throws IOException {
+        runner.close();
+    }
+
+    /** Runs one step, its fields given in the order of a steps-file line. */
+    BaseAction step(String... fields) throws ReflectiveOperationException {
+        return runner.runStep(String.join("\t", fields));
+    }
+
+    /** Runs one step and checks that it ends with the status given. */
+    BaseAction expect(Status status, String... fields) throws ReflectiveOperationException {
+        BaseAction action = step(fields);
+        assertEquals(status, action.getResultStatus(), action.getResultMessage());
+        return action;
+    }
+
+    WebDriver driver() {
+        return runner.getApplication().getWebDriver();
+    }
+
+    Object script(String script, Object... arguments) {
+        return runner.getApplication().getJavascriptExecutor().executeScript(script, arguments);
+    }
+}

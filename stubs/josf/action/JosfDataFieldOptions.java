@@ -1,0 +1,13 @@
+// Stand-in of the test-automation host (see README): only what the actions and the example runner use.
+package josf.action;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JosfDataFieldOptions {
+    String label() default "";
+    boolean hidden() default false;
+    DataFieldType type() default DataFieldType.text;
+    String acceptedFormat() default "";
+}
