@@ -419,7 +419,7 @@ public class WebBrowser extends WebAction {
             if (! "".equals(expectedPath) ) {
                 try {
                     String path = URLEncoder.encode(network.getRequest().path, StandardCharsets.UTF_8.toString());
-                    matchesPath = Pattern.matches(URLEncoder.encode(expectedPath, StandardCharsets.UTF_8.toString()), URI.create( path ).getPath() );
+                    matchesPath = Pattern.matches(expectedPath, URI.create( path ).getPath() );
                 } catch (UnsupportedEncodingException ignore) { } // UTF-8 is always supported
             }
             if (! "".equals(expectedStatusCode) ) { //if this option has been used in filtering

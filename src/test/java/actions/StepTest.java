@@ -1,5 +1,6 @@
 package actions;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -31,6 +32,14 @@ abstract class StepTest {
     static void serve() {
         server = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
                 Path.of("src/test/resources/pages").toAbsolutePath(), SimpleFileServer.OutputLevel.NONE);
+        // Answers a POST of JSON with 201 and the JSON it got, under an id.
+        server.createContext("/api/users", exchange -> {
+            byte[] body = ("{\"id\":1,\"user\":" + new String(exchange.getRequestBody().readAllBytes(), UTF_8) + "}").getBytes(UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
     }
