@@ -75,9 +75,13 @@ public class TestContext {
         return apiResponses;
     }
 
-    /** Keeps the newest state of each download id. */
+    /**
+     * Keeps the newest state of each download id. The browser's events are handled on several
+     * threads, so an earlier progress event can arrive after the one that finished the download:
+     * a done state is the last.
+     */
     public void updateFileDownloadState(WebBrowserFileDownload state) {
-        fileDownloads.put(state.getId(), state);
+        fileDownloads.merge(state.getId(), state, (kept, arrived) -> kept.isDone() ? kept : arrived);
     }
 
     public Collection<WebBrowserFileDownload> getFileDownloads() {

@@ -22,11 +22,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.openqa.selenium.WebDriver;
 
 /** Serves src/test/resources/pages on 127.0.0.1 and runs steps as the example runner does. */
-abstract class StepTest {
+public abstract class StepTest {
 
     static HttpServer server;
-    static String baseUrl;
-    ExampleRunner runner;
+    protected static String baseUrl;
+    protected ExampleRunner runner;
 
     @BeforeAll
     static void serve() {
@@ -60,22 +60,22 @@ abstract class StepTest {
     }
 
     /** Runs one step, its fields given in the order of a steps-file line. */
-    BaseAction step(String... fields) throws ReflectiveOperationException {
+    protected BaseAction step(String... fields) throws ReflectiveOperationException {
         return runner.runStep(String.join("\t", fields));
     }
 
     /** Runs one step and checks that it ends with the status given. */
-    BaseAction expect(Status status, String... fields) throws ReflectiveOperationException {
+    protected BaseAction expect(Status status, String... fields) throws ReflectiveOperationException {
         BaseAction action = step(fields);
         assertEquals(status, action.getResultStatus(), action.getResultMessage());
         return action;
     }
 
-    WebDriver driver() {
+    protected WebDriver driver() {
         return runner.getApplication().getWebDriver();
     }
 
-    Object script(String script, Object... arguments) {
+    protected Object script(String script, Object... arguments) {
         return runner.getApplication().getJavascriptExecutor().executeScript(script, arguments);
     }
 }
