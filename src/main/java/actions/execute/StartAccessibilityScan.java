@@ -65,7 +65,7 @@ public class StartAccessibilityScan extends WebAction {
             axeBuilder.exclude(excludeOptions);
         }
         if (!withRulesOptions.isEmpty()) {
-            axeBuilder.withRules(withRulesOptions);
+            axeBuilder.withOnlyRules(withRulesOptions);
         }
         if (!withTagsOptions.isEmpty()) {
             axeBuilder.withTags(withTagsOptions);
