@@ -52,9 +52,9 @@ public class ExampleRunner {
                     BaseAction action = runner.runStep(line);
                     status = action.getResultStatus();
                     message = action.getResultMessage();
-                } catch (ReflectiveOperationException | RuntimeException noAction) {
+                } catch (ReflectiveOperationException | RuntimeException notRun) {
                     status = Status.ERROR;
-                    message = "Unable to create the action: " + noAction;
+                    message = "Unable to run the step: " + notRun;
                 }
                 failed |= status == Status.FAIL || status == Status.ERROR;
                 System.out.printf("%d %s %s%n", ++number, status, message.replaceAll("\\R", " "));
