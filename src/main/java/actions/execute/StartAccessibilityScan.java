@@ -39,8 +39,7 @@ import org.openqa.selenium.WebElement;
                 @JosfActionOption(name = "Disable rules", description = "Disable rules to be executed during analysis, comma separated: \"color-contrast\", \"image-alt\"", type = String.class, initialValue = ""),
         }), }, version = 2)
 public class StartAccessibilityScan extends WebAction {
-    // This builder is created once per action instance, so every call to execute configures the
-    // same builder. Nothing here clears options applied on an earlier run.
+    // Each call to execute starts a new builder, so options applied on an earlier run don't stay.
     private AxeBuilder axeBuilder = new AxeBuilder();
     private Results axeResults;
 
@@ -58,6 +57,7 @@ public class StartAccessibilityScan extends WebAction {
         List<String> disableRulesOptions = toList((String) getOption("Disable rules", String.class));
 
         /** Configuring the Axe builder accordingly given the optional user inputs **/
+        axeBuilder = new AxeBuilder();
         if (!includeOptions.isEmpty()) {
             axeBuilder.include(includeOptions);
         }
@@ -127,18 +127,17 @@ public class StartAccessibilityScan extends WebAction {
         setResult(Status.INFO, "The scan has been executed.");
     }
 
-    // Turns a comma-separated option into a list after stripping every space and double quote. For
-    // example, "\".main\", \"#nav\"" becomes [".main", "#nav"]. A trailing comma adds no entry,
-    // because String.split drops trailing empty strings.
+    // Turns a comma-separated option into a list after stripping every double quote and the spaces
+    // around each entry. For example, "\".main p\", \"#nav\"" becomes [".main p", "#nav"]. A
+    // trailing comma adds no entry, because String.split drops trailing empty strings.
     private List<String> toList(String option) {
         if (option.length() == 0) {
             // An empty option yields an empty list, which makes execute skip the matching builder
             // call.
             return Arrays.asList();
         }
-        option = option.replace(" ", "");
         option = option.replace("\"", "");
-        List<String> asList = Arrays.asList(option.split(","));
+        List<String> asList = Arrays.asList(option.trim().split("\\s*,\\s*"));
         return asList;
     }
 

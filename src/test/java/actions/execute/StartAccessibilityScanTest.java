@@ -9,7 +9,6 @@ import java.util.List;
 import actions.StepTest;
 import josf.action.Status;
 import josf.model.accessibility.Rule;
-import josf.test.ExampleRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,19 +37,18 @@ class StartAccessibilityScanTest extends StepTest {
         assertEquals(List.of(), rules("violation"));
     }
 
-    // Options stay on the action's builder once applied, so each scan runs in a runner of its own.
+    // One action runs every scan, so each scan must leave the options of the one before behind.
     private List<String> scanWith(String option, String state) throws Exception {
-        runner.close();
-        runner = new ExampleRunner(baseUrl);
-        expect(Status.INFO, "actions.WebBrowser", "web-navigate", "", "/a11y.html");
         expect(Status.INFO, "actions.execute.StartAccessibilityScan", "acc-scan-web-page", "", "", option);
         return rules(state);
     }
 
     @Test
     void optionsNarrowTheScan() throws Exception {
+        expect(Status.INFO, "actions.WebBrowser", "web-navigate", "", "/a11y.html");
         assertEquals(List.of("image-alt"), scanWith("With rules=image-alt", "violation"));
         assertEquals(List.of("html-has-lang"), scanWith("Exclude=#picture", "violation"));
+        assertEquals(List.of("image-alt"), scanWith("Include=main img", "violation"));
         assertEquals(List.of(), scanWith("Include=\"#clean\"", "violation"));
         assertEquals(List.of("image-alt"), scanWith("Disable rules=html-has-lang, region", "violation"));
         assertFalse(scanWith("With tags=wcag2a", "pass").contains("page-has-heading-one"));
