@@ -707,9 +707,8 @@ public class Mouse extends WebAction {
 			case "index":
 				try {
 					int requestedIndex = Integer.parseInt(testData);
-					// getFirstSelectedOption throws NoSuchElementException when no option is
-					// selected, and that is not caught here.
-					int selectedIndex = Integer.parseInt(selectElement.getFirstSelectedOption().getDomProperty("index"));
+					// With no option selected, selectedIndex is -1, which no requested index equals.
+					int selectedIndex = selectElement.getAllSelectedOptions().isEmpty() ? -1 : Integer.parseInt(selectElement.getFirstSelectedOption().getDomProperty("index"));
 
 					if (!validateCurrentState || requestedIndex != selectedIndex) {
 						// Indices start at 0: with 3 options, index=2 passes and index=3 fails (4

@@ -36,6 +36,9 @@ class MouseTest extends StepTest {
         expect(Status.INFO, "actions.Mouse", "web-mouse-select", "#fruit", "index=0");
         assertEquals("a", script("return document.querySelector('#fruit').value"));
         expect(Status.ERROR, "actions.Mouse", "web-mouse-select", "#fruit", "Durian");
+        // The opening click lands below the options of this list, so none is selected.
+        expect(Status.INFO, "actions.Mouse", "web-mouse-select", "#basket", "index=1");
+        assertEquals("Banana", script("return document.querySelector('#basket').selectedOptions[0].text"));
     }
 
     @Test
