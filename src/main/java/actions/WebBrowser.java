@@ -315,6 +315,7 @@ public class WebBrowser extends WebAction {
                 resultMessage.append("Enabled browser network tracking");
             } catch (WebDriverException interceptionAddException) {
                 logger.warn("Failed adding an interceptor. Continuing without the interceptor.");
+                getContext().setAllowBrowserNetworkTracking( false );
                 resultMessage.append("Failed adding an interceptor. " + interceptionAddException.getLocalizedMessage());
                 resultStatus = Status.ERROR;
             }
@@ -473,7 +474,7 @@ public class WebBrowser extends WebAction {
                 String[] cookieKV = c.split("=", 2);
                 Cookie myCookie = new Cookie();
                 myCookie.name = cookieKV[0];
-                myCookie.value = cookieKV[1];
+                myCookie.value = (cookieKV.length > 1 ? cookieKV[1] : "");
                 sentRequest.cookies.add(myCookie);
             });
         sentRequest.parameters = new ArrayList<>();
@@ -554,14 +555,16 @@ public class WebBrowser extends WebAction {
             String currentDisplay = js.executeScript("return arguments[0].style.display", element).toString();
             // sendKeys needs the input to be displayed; a hidden file input would be rejected.
             js.executeScript("return arguments[0].style.display = 'block'", element); //temporarily make the elem visible
-            element.sendKeys( String.valueOf( filePath ) );
-
-            // regardless of js exception, apply the current display
             try {
-                // This runs only if sendKeys succeeded. A failure here is ignored, so a completed
-                // upload is still reported.
-                js.executeScript("return arguments[0].style.display = '" + currentDisplay + "'", element); //set back to the current style
-            } catch (Throwable ignore) { }
+                element.sendKeys( String.valueOf( filePath ) );
+            } finally {
+                // regardless of js exception, apply the current display
+                try {
+                    // This runs whether or not sendKeys succeeded. A failure here is ignored, so a
+                    // completed upload is still reported.
+                    js.executeScript("return arguments[0].style.display = '" + currentDisplay + "'", element); //set back to the current style
+                } catch (Throwable ignore) { }
+            }
 
             resultMessage.append("File uploaded successfully.");
         }
