@@ -708,7 +708,8 @@ public class Mouse extends WebAction {
 				try {
 					int requestedIndex = Integer.parseInt(testData);
 					// With no option selected, selectedIndex is -1, which no requested index equals.
-					int selectedIndex = selectElement.getAllSelectedOptions().isEmpty() ? -1 : Integer.parseInt(selectElement.getFirstSelectedOption().getDomProperty("index"));
+					int selectedIndex = selectElement.getAllSelectedOptions().stream().findFirst()
+							.map(option -> Integer.parseInt(option.getDomProperty("index"))).orElse(-1);
 
 					if (!validateCurrentState || requestedIndex != selectedIndex) {
 						// Indices start at 0: with 3 options, index=2 passes and index=3 fails (4

@@ -40,7 +40,7 @@ import org.openqa.selenium.WebElement;
         }), }, version = 2)
 public class StartAccessibilityScan extends WebAction {
     // Each call to execute starts a new builder, so options applied on an earlier run don't stay.
-    private AxeBuilder axeBuilder = new AxeBuilder();
+    private AxeBuilder axeBuilder;
     private Results axeResults;
 
     // This is the report this instance last put in the context. It is kept so that a repeated run
