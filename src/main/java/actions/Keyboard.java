@@ -97,8 +97,8 @@ public class Keyboard extends WebAction {
         Status resultStatus = Status.ERROR;
         StringBuilder resultMessage = new StringBuilder();
         WebElement element = getObject().getWebElement();
-        Integer interval = (Integer) getOption("Interval between keystrokes", Integer.class);
-        boolean clearField = (Boolean) getOption("Clear field", Boolean.class);
+        Integer interval = getOption("Interval between keystrokes", Integer.class);
+        boolean clearField = getOption("Clear field", Boolean.class);
         if (clearField) {
             // Clearing restarts typing from the first character, so old progress cannot skip part
             // of the text.

@@ -278,8 +278,8 @@ public class Mouse extends WebAction {
 
 	private Status subActionHighlight(StringBuilder resultMessage) {
 
-		String highlightColor = (String) getOption("Color", String.class);
-		int highlightDuration = (int) getOption("Duration (ms)", Integer.class);
+		String highlightColor = getOption("Color", String.class);
+		int highlightDuration = getOption("Duration (ms)", Integer.class);
 		WebElement element = getObject().getWebElement();
 		JavascriptExecutor js = getAUT().getJavascriptExecutor();
 
@@ -407,7 +407,7 @@ public class Mouse extends WebAction {
 		Status resultStatus = Status.INFO;
 		WebElement checkbox = getObject().getWebElement();
 		String testData = getData().toString();
-		boolean validateCurrentState = (boolean) getOption("Check on current state", Boolean.class);
+		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 
 		try {
 
@@ -544,7 +544,7 @@ public class Mouse extends WebAction {
 
 		Status resultStatus;
 
-		boolean validateCurrentState = (boolean) getOption("Check on current state", Boolean.class);
+		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 		String testData = getData().toString();
 
 		// The locator should match the whole radio group: the first element whose value property
@@ -660,7 +660,7 @@ public class Mouse extends WebAction {
 		// value rather than as a label.
 		Pattern pattern = Pattern.compile(typeValuePattern);
 		Matcher match = pattern.matcher(testData);
-		boolean validateCurrentState = (boolean) getOption("Check on current state", Boolean.class);
+		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 		// Texts of the options selected before this action runs. The already-selected check below
 		// compares the parsed value with these texts for every type, not only for labels.
 		List<String> currentSelectedOptions = Stream.of(selectElement.getAllSelectedOptions().toArray(new WebElement[0]))

@@ -110,7 +110,7 @@ public class Wait extends WebAction {
      * @return status after this call
      */
     private Status waitForObject(StringBuilder resultMessage) {
-        boolean objectNotPresent = (Boolean)this.getOption("Not present", Boolean.class);
+        boolean objectNotPresent = this.getOption("Not present", Boolean.class);
         // With "Not present" set, success means the element is not displayed.
         boolean expectation = !objectNotPresent;
         // The deadline is fixed once before polling. With the default timeout it is ten seconds
@@ -149,7 +149,7 @@ public class Wait extends WebAction {
     private int getTimeout() {
         // A value of 0 or below means the default of 10000 ms. Positive values are raised to at
         // least 50, so 30 gives 50 and 2000 stays 2000.
-        int customTimeout = (Integer)this.getOption("Custom timeout", Integer.class);
+        int customTimeout = this.getOption("Custom timeout", Integer.class);
         return customTimeout > 0 ? Math.max(customTimeout, 50) : 10000;
     }
 
@@ -176,7 +176,7 @@ public class Wait extends WebAction {
         String valueAttribute = "value";
         // Never empty here, because execute only calls this method when data is present.
         String expectation = this.getData().toString();
-        boolean textNotPresent = (Boolean )this.getOption("Not present", Boolean.class);
+        boolean textNotPresent = this.getOption("Not present", Boolean.class);
         Instant untill = Instant.now().plus(Duration.ofMillis(getTimeout()));
 
         String actual = null;
@@ -218,7 +218,7 @@ public class Wait extends WebAction {
     // A null actual matches only a null expectation.
     private boolean passesExpectation(String expectation, String actual) {
         boolean resultStatus = false;
-        boolean useFuzzy = (Boolean )this.getOption("Contains", Boolean.class );
+        boolean useFuzzy = this.getOption("Contains", Boolean.class );
         if (actual == null) {
             resultStatus = expectation == null;
         } else {

@@ -91,7 +91,7 @@ public class FileToString extends FileAction {
                 filePath = this.getData().toString();
                 variableName = this.getObject().toString();
                 // Charset name for decoding, for example UTF-8 or windows-1252.
-                String encoding = (String) this.getOption("Encoding", String.class);
+                String encoding = this.getOption("Encoding", String.class);
                 try {
                     variableValue = fileToString(filePath, encoding);
                     this.getContext().addBuffer(variableName, variableValue);

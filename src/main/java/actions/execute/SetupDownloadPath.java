@@ -76,8 +76,8 @@ public class SetupDownloadPath extends WebAction {
         Optional<DevTools> possibleDevTools = ((HasDevTools)driver).maybeGetDevTools();
 
         Path directory = Paths.get(this.getData().toString());
-        boolean clearAtstart = (Boolean)this.getOption("Clear directory on start", Boolean.class);
-        boolean removeAfterTest = (Boolean)this.getOption("Remove after test", Boolean.class);
+        boolean clearAtstart = this.getOption("Clear directory on start", Boolean.class);
+        boolean removeAfterTest = this.getOption("Remove after test", Boolean.class);
 
         // Anything with an extension is rejected as a file name, so "/tmp/downloads.v2" is refused
         // as well. The check runs before any directory is created.

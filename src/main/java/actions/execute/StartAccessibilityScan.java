@@ -50,11 +50,11 @@ public class StartAccessibilityScan extends WebAction {
     @Override
     public BaseAction execute() {
         /** Retrieve all the user-friendly defined user options **/
-        List<String> includeOptions = toList((String) getOption("Include", String.class));
-        List<String> excludeOptions = toList((String) getOption("Exclude", String.class));
-        List<String> withRulesOptions = toList((String) getOption("With rules", String.class));
-        List<String> withTagsOptions = toList((String) getOption("With tags", String.class));
-        List<String> disableRulesOptions = toList((String) getOption("Disable rules", String.class));
+        List<String> includeOptions = toList(getOption("Include", String.class));
+        List<String> excludeOptions = toList(getOption("Exclude", String.class));
+        List<String> withRulesOptions = toList(getOption("With rules", String.class));
+        List<String> withTagsOptions = toList(getOption("With tags", String.class));
+        List<String> disableRulesOptions = toList(getOption("Disable rules", String.class));
 
         /** Configuring the Axe builder accordingly given the optional user inputs **/
         axeBuilder = new AxeBuilder();

@@ -41,7 +41,7 @@ public class WriteFile extends FileAction {
                         // field, matching the field labels "Data" and "File path".
                         String content = getObject().toString();
                         String filePath = getData().toString();
-                        String encoding = (String) getOption("Encoding", String.class);
+                        String encoding = getOption("Encoding", String.class);
                         try {
                                 writeStringToFile(content, filePath, encoding);
                                 setResult(Status.INFO, String.format("Successfully wrote data to '%s'.", filePath));

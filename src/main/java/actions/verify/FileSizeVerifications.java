@@ -39,9 +39,9 @@ public class FileSizeVerifications extends WebAction {
                 // The Integer options are unboxed to int and widened to long. This means
                 // expectedSize plus or minus threshold below is computed in long and cannot
                 // overflow for any int inputs.
-                long threshold = (int) getOption("Threshold (kilobytes)", Integer.class);
-                long expectedSize = (int) getOption("File size (kilobytes)", Integer.class);
-                String filePath = (String) getOption("File path", String.class);
+                long threshold = getOption("Threshold (kilobytes)", Integer.class);
+                long expectedSize = getOption("File size (kilobytes)", Integer.class);
+                String filePath = getOption("File path", String.class);
                 File file = new File(filePath);
                 // A missing file is reported as ERROR rather than FAIL, so a wrong path is not
                 // mistaken for a failed size check.
@@ -80,7 +80,7 @@ public class FileSizeVerifications extends WebAction {
                         break;
                 case "files-verify-file-size-less-than":
                         if (isLessThan(actualSize, expectedSize, threshold,
-                                        (boolean) getOption("Or equal to", Boolean.class))) {
+                                        getOption("Or equal to", Boolean.class))) {
                                 setResult(Status.PASS, "The file size is less than the expected size within the given threshold. Actual size: "
                                                 + actualSize
                                                 + " Kb, Expected size: " + expectedSize + " Kb, Threshold: " + threshold
@@ -94,7 +94,7 @@ public class FileSizeVerifications extends WebAction {
                         break;
                 case "files-verify-file-size-greater-than":
                         if (isGreaterThan(actualSize, expectedSize, threshold,
-                                        (boolean) getOption("Or equal to", Boolean.class))) {
+                                        getOption("Or equal to", Boolean.class))) {
                                 setResult(Status.PASS, "The file size is greater than the expected size within the given threshold. Actual size: "
                                                 + actualSize
                                                 + " Kb, Expected size: " + expectedSize + " Kb, Threshold: " + threshold
