@@ -8,7 +8,6 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import josf.action.JosfAction;
 import josf.action.JosfActionOption;
@@ -549,7 +548,7 @@ public class Mouse extends WebAction {
 
 		// The locator should match the whole radio group: the first element whose value property
 		// equals the data, ignoring case, is used. Elements without a value property never match.
-		Optional<WebElement> optionalRadioButton = Stream.of(getObject().getWebElements().toArray(new WebElement[0]))
+		Optional<WebElement> optionalRadioButton = getObject().getWebElements().stream()
 				.filter(element -> testData.equalsIgnoreCase(element.getDomProperty("value")))
 				.findFirst();
 
@@ -577,7 +576,7 @@ public class Mouse extends WebAction {
 			// (if there is any radiobutton without a `value` property, 
 			//	this will reveal itself in the /possible values/ string)
 			try {
-				List<String> possibleValues = Stream.of(getObject().getWebElements().toArray(new WebElement[0]))
+				List<String> possibleValues = getObject().getWebElements().stream()
 						.map(element -> element.getDomProperty("value")).collect(Collectors.toList());
 
 				if (!possibleValues.isEmpty()) {
@@ -663,15 +662,15 @@ public class Mouse extends WebAction {
 		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 		// Texts of the options selected before this action runs. The already-selected check below
 		// compares the parsed value with these texts for every type, not only for labels.
-		List<String> currentSelectedOptions = Stream.of(selectElement.getAllSelectedOptions().toArray(new WebElement[0]))
+		List<String> currentSelectedOptions = selectElement.getAllSelectedOptions().stream()
 				.map(WebElement::getText)
 				.collect(Collectors.toList());
 
-		List<String> allOptionsText = Stream.of(selectElement.getOptions().toArray(new WebElement[0]))
+		List<String> allOptionsText = selectElement.getOptions().stream()
 				.map(WebElement::getText)
 				.collect(Collectors.toList());
 
-		List<String> allOptionsValue = Stream.of(selectElement.getOptions().toArray(new WebElement[0]))
+		List<String> allOptionsValue = selectElement.getOptions().stream()
 				.map(option -> option.getDomProperty("value"))
 				.filter(Objects::nonNull)
 				.collect(Collectors.toList());
