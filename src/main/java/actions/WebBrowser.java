@@ -358,8 +358,6 @@ public class WebBrowser extends WebAction {
             // as FAIL with the filter in the message.
             BrowserNetwork foundNetwork = findNetwork(completeList, filter);
 
-            foundNetwork.getResponse();
-
             ApiStep pair = new ApiStep();
             pair.hasBeenSent = true;
             pair.sentRequest = foundNetwork.getRequest();

@@ -137,8 +137,7 @@ public class StartAccessibilityScan extends WebAction {
             return Arrays.asList();
         }
         option = option.replace("\"", "");
-        List<String> asList = Arrays.asList(option.trim().split("\\s*,\\s*"));
-        return asList;
+        return Arrays.asList(option.trim().split("\\s*,\\s*"));
     }
 
 }
