@@ -15,10 +15,6 @@ class KeyboardTest extends StepTest {
         expect(Status.INFO, "actions.WebBrowser", "web-navigate", "", "/form.html");
     }
 
-    private Object value(String selector) {
-        return script("return document.querySelector(arguments[0]).value", selector);
-    }
-
     @Test
     void typesTextIntoAFieldOfANavigatedPage() throws Exception {
         expect(Status.INFO, "actions.Keyboard", "web-keyboard-type-text", "#name", "Alice");

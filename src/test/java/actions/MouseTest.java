@@ -30,11 +30,11 @@ class MouseTest extends StepTest {
     @Test
     void selectsFromADropdownByLabelValueAndIndex() throws Exception {
         expect(Status.INFO, "actions.Mouse", "web-mouse-select", "#fruit", "Banana");
-        assertEquals("b", script("return document.querySelector('#fruit').value"));
+        assertEquals("b", value("#fruit"));
         expect(Status.INFO, "actions.Mouse", "web-mouse-select", "#fruit", "value=c");
-        assertEquals("c", script("return document.querySelector('#fruit').value"));
+        assertEquals("c", value("#fruit"));
         expect(Status.INFO, "actions.Mouse", "web-mouse-select", "#fruit", "index=0");
-        assertEquals("a", script("return document.querySelector('#fruit').value"));
+        assertEquals("a", value("#fruit"));
         expect(Status.ERROR, "actions.Mouse", "web-mouse-select", "#fruit", "Durian");
         // The opening click lands below the options of this list, so none is selected.
         expect(Status.INFO, "actions.Mouse", "web-mouse-select", "#basket", "index=1");
@@ -50,7 +50,7 @@ class MouseTest extends StepTest {
         assertEquals(false, script("return document.querySelector('#agree').checked"));
         expect(Status.ERROR, "actions.Mouse", "web-mouse-select", "#agree", "maybe");
         expect(Status.INFO, "actions.Mouse", "web-mouse-select", "[name=size]", "large");
-        assertEquals("large", script("return document.querySelector('[name=size]:checked').value"));
+        assertEquals("large", value("[name=size]:checked"));
         expect(Status.ERROR, "actions.Mouse", "web-mouse-select", "#source", "on");
     }
 

@@ -78,4 +78,9 @@ public abstract class StepTest {
     protected Object script(String script, Object... arguments) {
         return runner.getApplication().getJavascriptExecutor().executeScript(script, arguments);
     }
+
+    /** The value of the first element that the selector matches. */
+    protected Object value(String selector) {
+        return script("return document.querySelector(arguments[0]).value", selector);
+    }
 }
